@@ -104,8 +104,7 @@ public class MiscUtil {
 
 
 	public static void saveInfo(String fileName, String info) throws IOException {
-        try{
-            BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true))) {
             out.write(info);
             out.close();
         }

@@ -174,9 +174,13 @@ public class DBUtils {
 
 		//Iterate through the ResultSet
 		if (rs.next()) {
+			DBUtils.closeResultSet(rs);
+			DBUtils.closeStatement(stmt);
 			return true;
 		}
 
+		DBUtils.closeResultSet(rs);
+		DBUtils.closeStatement(stmt);
 		return false;
 	}   //end tableExists()
 
@@ -288,6 +292,7 @@ public class DBUtils {
 
 		if (pstmt.executeQuery().next()) {
 			//Record exists; update it
+			pstmt.close();
 			pstmt = con.prepareStatement(sqlUpdate,
 				ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			pstmt.setString(1, new TCTime().getDefaultTime(javaDateFormat));
@@ -357,18 +362,23 @@ public class DBUtils {
 		String line;
 		while ((line = reader.readLine()) != null) {
 			if ((line.indexOf("default") == 0 && line.indexOf(" dev ") > 0)) {
-				cardName = line.substring(line.indexOf(" dev ") + 5, line.length() - 1);
+				cardName = line.substring(line.indexOf(" dev ") + 5).split(" ")[0];
 			}
 		}
+		reader.close();
+		pp.waitFor();
 
 		//Run command to get IP address
-		String ip_cmd = "/sbin/ifconfig " + cardName + " | grep 'inet addr' | sed -e /Bcast.*/s/// | sed -e /'.*inet addr:'/s///";
+		String ip_cmd = "/sbin/ifconfig " + cardName + " | grep 'inet ' | sed -e /Bcast.*/s/// | sed -e /'.*inet addr:'/s///"
+			+ " | sed -e 's/.*inet \\([0-9.]*\\).*/\\1/'";
 		exe = new String[]{sh, cop, ip_cmd};
 		pp = Runtime.getRuntime().exec(exe);
 		reader = new BufferedReader(new InputStreamReader(pp.getInputStream()));
 		while ((line = reader.readLine()) != null) {
 			ipaddress = line.trim();
 		}
+		reader.close();
+		pp.waitFor();
 
 		return ipaddress;
 	}
@@ -410,6 +420,7 @@ public class DBUtils {
 
 		if (pstmt.executeQuery().next()) {
 			//Record exists; update it
+			pstmt.close();
 			pstmt = con.prepareStatement(sqlUpdate,
 				ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			pstmt.setString(1, new TCTime().getDefaultTime(javaDateFormat));
@@ -527,6 +538,7 @@ public class DBUtils {
 		pstmt.setString(1, serverID);
 		if (pstmt.executeQuery().next()) {
 			//Record exists; update it
+			pstmt.close();
 			pstmt = con.prepareStatement(sqlUpdate,
 				ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			pstmt.setString(1, new TCTime().getDefaultTime(javaDateFormat));

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -64,6 +70,22 @@ public class DBUtilsTest {
 		} finally {
 			DBUtils.setLastArchiveTables(saved);
 		}
+	}
+
+	@Test
+	public void ipAddressIsTheDefaultRouteCards() throws Exception {
+		String card = null;
+		for (String line : Files.readAllLines(Paths.get("/proc/net/route"))) {
+			String[] fields = line.trim().split("\\s+");
+			if (fields[1].equals("00000000")) card = fields[0];
+		}
+		Assume.assumeNotNull(card);
+		HashSet<String> addresses = new HashSet<String>();
+		for (InetAddress address : Collections.list(NetworkInterface.getByName(card).getInetAddresses())) {
+			addresses.add(address.getHostAddress());
+		}
+		String ip = DBUtils.getIPAddress();
+		assertTrue(ip + " not in " + addresses, addresses.contains(ip));
 	}
 
 	@Test
