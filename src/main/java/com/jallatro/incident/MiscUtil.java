@@ -106,7 +106,6 @@ public class MiscUtil {
 	public static void saveInfo(String fileName, String info) throws IOException {
         try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true))) {
             out.write(info);
-            out.close();
         }
         catch (IOException e){
             LOGGER.error("Error in writing " + fileName + ": " + e.getMessage());
