@@ -175,7 +175,7 @@ public class RecordArchiver {
                     + "SELECT MAX(id) AS id FROM " + lastArchiveTableFull + " "
                     + "WHERE reader_id='" + readerID + "' "
                     + "GROUP BY event_key) AS ids USING(id) "
-                    + "WHERE e_datetime<>'" + "1999-11-11 11:11:11" + "'";
+                    + "WHERE e_datetime<>'" + MiscUtil.REMOVED_EVENT_DATETIME + "'";
             stmt = conn.createStatement();
             rs = stmt.executeQuery(qry);
             while (rs.next()) {
@@ -303,13 +303,13 @@ public class RecordArchiver {
         TCTime s_tc = rec.getS_datetime();
         if (s_tc == null) { s_tc = new TCTime(); s_tc.setToEpoch();  }
         String s_datetime = s_tc.isEpoch() ? 
-                "1970-01-01 00:00:00" : 
+                MiscUtil.NULL_DATETIME : 
                     s_tc.getLocalTime(tz, javaDateFormat);
 
                 TCTime e_tc = rec.getE_datetime();
                 if (e_tc == null) { e_tc = new TCTime(); e_tc.setToEpoch(); }
                 String e_datetime = e_tc.isEpoch() ? 
-                        "1970-01-01 00:00:00" :
+                        MiscUtil.NULL_DATETIME :
                             e_tc.getLocalTime(tz, javaDateFormat);
 
                         String s_time_of_day = rec.getS_time_of_day();
@@ -568,7 +568,7 @@ public class RecordArchiver {
                 // Mark the copied records as removed so they are not restored as active events
                 stmt.executeUpdate(
                         "UPDATE " + temptable 
-                        + " SET e_datetime='" + "1999-11-11 11:11:11" + "';"
+                        + " SET e_datetime='" + MiscUtil.REMOVED_EVENT_DATETIME + "';"
                         );
 
                 stmt.executeUpdate(
@@ -695,7 +695,7 @@ public class RecordArchiver {
                     + "JOIN ("
                     + "SELECT MAX(id) AS id FROM " + oldT + " WHERE reader_id='" + readerID + "'"
                     + " GROUP BY event_key) AS ids USING(id) "
-                    + "WHERE e_datetime<>'" + "1999-11-11 11:11:11" + "' ORDER BY id)";
+                    + "WHERE e_datetime<>'" + MiscUtil.REMOVED_EVENT_DATETIME + "' ORDER BY id)";
             stmt.executeUpdate(sql);
         }
         finally { 
