@@ -113,7 +113,7 @@ public class RecordArchiver {
                     "Name of archive table must be set.");
         }
         init();
-        doSomethingIfTableChanges();
+        changeArchiveTableIfNeeded();
         LOGGER.info("Created new archiver for " 
                 + archiveDB + "." + tablePrefix);
     }
@@ -201,7 +201,7 @@ public class RecordArchiver {
      *     SQLException.
      */
     public void archiveRecords(List<ArchiveRecord> records) throws SQLException {
-        doSomethingIfTableChanges();
+        changeArchiveTableIfNeeded();
 
         LOGGER.info("Start archiving records into " + archiveTable);
 
@@ -514,7 +514,7 @@ public class RecordArchiver {
 
     // Variable <oldRecordsInfo> and <lastArchiveTable> MUST have been set.
     private void clearRemovedEventsAndUpdateArchiver() throws SQLException {
-        doSomethingIfTableChanges();
+        changeArchiveTableIfNeeded();
 
         // Create a reference list of keys from new events
         HashSet<Long> keysOfNewEvents = new HashSet<Long>();
@@ -606,7 +606,7 @@ public class RecordArchiver {
      * @throw
      *     SQLException.
      */
-    private void doSomethingIfTableChanges() throws SQLException {
+    private void changeArchiveTableIfNeeded() throws SQLException {
         String tableSuffix = MiscUtil.getArchiveTableSuffix();
         archiveTable = tablePrefix + tableSuffix;
         if (!archiveTable.equals(lastArchiveTable)) {
