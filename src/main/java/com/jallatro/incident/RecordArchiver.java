@@ -245,10 +245,10 @@ public class RecordArchiver {
                     + " severity_orig, event_type_orig, description,"
                     + " source_url, reader_id";
             int numColumns = MiscUtil.countOccurrences(columns, ',') + 1;
-            String sql = new String(
+            String sql =
                     "INSERT INTO " + tableFullName
                     + " (" + columns + ") "
-                    + "VALUES(?" + MiscUtil.repeat(",?", numColumns-1) + ")");
+                    + "VALUES(?" + MiscUtil.repeat(",?", numColumns-1) + ")";
             pstmt = con.prepareStatement(sql);
 
             boolean hasNewRecord = false;

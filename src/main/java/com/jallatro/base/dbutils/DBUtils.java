@@ -485,7 +485,7 @@ public class DBUtils {
 
 		//Build the hash
 		while (results.next()) {
-			map.put(new Integer(results.getInt("itis_code")), new Integer(results.getInt("severity")));
+			map.put(results.getInt("itis_code"), results.getInt("severity"));
 		}
 
 		//Report to user
