@@ -87,8 +87,7 @@ public class MiscUtil {
 	public static String getArchiveTableSuffix() {
 		SimpleDateFormat tableSuffixFormat = new SimpleDateFormat("_yyyy_MM");
 		tableSuffixFormat.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
-		String tableSuffix = tableSuffixFormat.format(new Date());
-		return tableSuffix;
+		return tableSuffixFormat.format(new Date());
 	}
 	
 	/**
@@ -96,10 +95,9 @@ public class MiscUtil {
 	 * @return the table prefix for tables with historic records (e.g., "2015_01_")
 	 */
 	public static String getHistoryTablePrefix() {
-		SimpleDateFormat tableSuffixFormat = new SimpleDateFormat("yyyy_MM_");
-		tableSuffixFormat.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
-		String tableSuffix = tableSuffixFormat.format(new Date());
-		return tableSuffix;
+		SimpleDateFormat tablePrefixFormat = new SimpleDateFormat("yyyy_MM_");
+		tablePrefixFormat.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
+		return tablePrefixFormat.format(new Date());
 	}
 
 
