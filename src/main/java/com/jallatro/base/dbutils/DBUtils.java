@@ -354,7 +354,6 @@ public class DBUtils {
 		String sh = "/bin/sh";
 		String cop = "-c";
 		String active_network_card_cmd = "/sbin/ip route ls";
-		String[] exe = {sh, cop, active_network_card_cmd};
 		String cardName = "";
 
 		Process pp = Runtime.getRuntime().exec(active_network_card_cmd);
@@ -371,7 +370,7 @@ public class DBUtils {
 		//Run command to get IP address
 		String ip_cmd = "/sbin/ifconfig " + cardName + " | grep 'inet ' | sed -e /Bcast.*/s/// | sed -e /'.*inet addr:'/s///"
 			+ " | sed -e 's/.*inet \\([0-9.]*\\).*/\\1/'";
-		exe = new String[]{sh, cop, ip_cmd};
+		String[] exe = {sh, cop, ip_cmd};
 		pp = Runtime.getRuntime().exec(exe);
 		reader = new BufferedReader(new InputStreamReader(pp.getInputStream()));
 		while ((line = reader.readLine()) != null) {
